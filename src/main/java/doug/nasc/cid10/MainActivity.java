@@ -219,8 +219,10 @@ public class MainActivity extends Activity {
         // set list view into adapter
         lv.setAdapter(adapter);
 
-        // Reset on each build so the first edit can start a search.
+        // Reset on each build so the first edit can start a search and the first FAVs press shows
+        // the favourites.
         searching = false;
+        favoritesOnly = false;
 
         // add listeners
         // search handler
@@ -266,11 +268,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        // Built once per activity instance from the full entry list. Later refreshes and searches
-        // do not rebuild it.
-        if (lMapIndex == null) {
-            buildIndex(ll);
-        }
+        // Rebuilt on each visit, as setContentView made a new, empty strip. Later refreshes and
+        // searches do not rebuild it.
+        buildIndex(ll);
     }
 
     /**
@@ -407,6 +407,7 @@ public class MainActivity extends Activity {
      * the list empty.
      */
     public void refreshList(String searchTerm, boolean onlyFavorites) {
+        favoritesOnly = onlyFavorites;
         items.clear();
         adapter.notifyDataSetChanged();
         // reset button to black
