@@ -30,8 +30,6 @@ public class InterstitialAd {
     /** Shows the ad; it is used up and closes at once. */
     public void i() {
         loaded = false;
-        if (listener != null) {
-            listener.f();
-        }
+        listener.f();
     }
 }
