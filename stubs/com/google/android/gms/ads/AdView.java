@@ -28,10 +28,6 @@ public class AdView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
-        if (adSize == null) {
-            setMeasuredDimension(0, 0);
-        } else {
-            setMeasuredDimension((int) (adSize.width * density), (int) (adSize.height * density));
-        }
+        setMeasuredDimension((int) (adSize.width * density), (int) (adSize.height * density));
     }
 }
