@@ -58,6 +58,7 @@ public class ConsentManager {
 
             byte[] b = new byte[in.available()];
             in.read(b);
+            in.close();
             // Decoded with the platform default charset, which is UTF-8 on Android.
             String sb = new String(b);
 
@@ -83,7 +84,7 @@ public class ConsentManager {
             builder.setNegativeButton(left, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     saveAccepted(false);
-                    activity.onDestroy();
+                    activity.finish();
                 }
             });
 

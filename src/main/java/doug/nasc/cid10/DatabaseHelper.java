@@ -271,6 +271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.update("subcategorias", newValues, "id=" + id, null);
 
         } while (cur.moveToNext());
+        cur.close();
         db.close();
         return state;
     }
@@ -287,7 +288,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String q = "SELECT subcat, descricao FROM subcategorias where favorite='true' order by id;";
         Cursor cur = db.rawQuery(q, null);
         cur.moveToFirst();
-        db.close();
         if (cur.getCount() > 0) {
             String subcat, desc;
             do {
@@ -301,6 +301,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (cur.moveToNext());
         }
         cur.close();
+        db.close();
     }
 
     @Override

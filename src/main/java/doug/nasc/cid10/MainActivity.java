@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
         btClose.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
-                onDestroy();
+                finish();
             }
         });
         // about button
@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
         int mScreen = this.screen;
         // define tela que deve ser aberta
         if (mScreen == 1) {
-            onDestroy();
+            finish();
         }
         // menu
         else if (mScreen == 2) {
@@ -567,7 +567,6 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // also called directly to close the app
         System.gc();
         super.onDestroy();
         super.finish();
