@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
 
-                    adView.setAdSize(AdSize.g);
+                    adView.setAdSize(AdSize.BANNER);
                     adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
                     // Kept so showMainScreen can request a new banner when it reattaches the view.
                     adRequest = new AdRequest.Builder();
@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
             interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void f() {
+                public void onAdClosed() {
                     showMenu();
                 }
 
@@ -549,9 +549,9 @@ public class MainActivity extends Activity {
                 showMainScreen();
             } else {
                 // Once this branch has been taken, every later return goes straight to showMenu.
-                if (firstInterstitial && interstitialAd.b()) {
+                if (firstInterstitial && interstitialAd.isLoaded()) {
                     firstInterstitial = false;
-                    interstitialAd.i();
+                    interstitialAd.show();
                 } else {
                     showMenu();
                 }

@@ -1,7 +1,8 @@
-// Stand-in for the ad SDK's AdListener, which is not served here: f() is called when an ad closes.
+// Stand-in for the ad SDK's AdListener, which is not served here: onAdClosed is called when an ad
+// closes.
 package com.google.android.gms.ads;
 
 public class AdListener {
-    public void f() {
+    public void onAdClosed() {
     }
 }

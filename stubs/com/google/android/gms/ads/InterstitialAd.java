@@ -1,5 +1,5 @@
-// Stand-in for the ad SDK's InterstitialAd, which is not served here: loadAd marks it loaded (b()),
-// and showing it (i()) closes it at once through the listener's f().
+// Stand-in for the ad SDK's InterstitialAd, which is not served here: loadAd marks it loaded, and
+// show closes it at once through the listener's onAdClosed().
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,13 +23,13 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded and can be shown. */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the ad; it is used up and closes at once. */
-    public void i() {
+    public void show() {
         loaded = false;
-        listener.f();
+        listener.onAdClosed();
     }
 }
