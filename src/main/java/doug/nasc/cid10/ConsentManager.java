@@ -38,7 +38,7 @@ public class ConsentManager {
     }
 
     public void saveAccepted(boolean value) {
-        SharedPreferences settings = activity.getSharedPreferences("GDPR", 0);
+        SharedPreferences settings = activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("OKTERMO", value);
         // commit writes synchronously, so the flag is saved before a decline closes the activity.

@@ -137,16 +137,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         String query = "";
         String description = "";
-        String cat;
         if (subcat.length() == 4) {
             query = "SELECT subcategorias.subcat, subcategorias.descricao as subdesc, categorias.cat, categorias.descricao FROM subcategorias inner join categorias on categorias.id=subcategorias.categoria_id   where subcategorias.subcat = ? order by subcategorias.id;";
             SQLiteDatabase db = this.getWritableDatabase();
             cursor = db.rawQuery(query, new String[]{subcat});
             cursor.moveToFirst();
-
-            cursor.getString(cursor.getColumnIndex("descricao"));
-
-            cat = cursor.getString(cursor.getColumnIndex("cat"));
 
             description = cursor.getString(cursor.getColumnIndex("subdesc"));
             subcat = cursor.getString(cursor.getColumnIndex("subcat"));

@@ -33,13 +33,11 @@ public class ItemAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int pos) {
-        ListItem item = items.get(pos);
         return items.get(pos);
     }
 
     @Override
     public long getItemId(int pos) {
-        ListItem item = items.get(pos);
         return pos;
     }
 
@@ -49,10 +47,10 @@ public class ItemAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.items, null);
-        TextView textView = (TextView) itemView.findViewById(R.id.name);
+        TextView textView = itemView.findViewById(R.id.name);
         // favorite checkbox
-        final CheckBox removeButton = (CheckBox) itemView.findViewById(R.id.rm_btn);
-        final ListItem item = (ListItem) items.get(pos);
+        final CheckBox removeButton = itemView.findViewById(R.id.rm_btn);
+        final ListItem item = items.get(pos);
 
         // set text
         textView.setText(item.getText());

@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
             String ch = Normalizer.normalize(name.substring(0, 1).toUpperCase(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
             // Only the first occurrence is kept, so a letter always points at the top of its run.
             if (!lMapIndex.containsKey(ch)) {
-                lMapIndex.put((String) ch, x);
+                lMapIndex.put(ch, x);
             }
         }
         buildSideIndex();
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 String state = db.toggleFavorite(code);
-                checker.setChecked(state.equals("true") ? true : false);
+                checker.setChecked(state.equals("true"));
                 db.loadFavorites();
             }
         }, 50);
@@ -206,14 +206,14 @@ public class MainActivity extends Activity {
         l.addView(adView);
 
         // mount listview
-        lv = (ListView) findViewById(R.id.lv);
+        lv = findViewById(R.id.lv);
 
         // search edittext
-        et = (EditText) findViewById(R.id.et);
+        et = findViewById(R.id.et);
         et.setHint("Buscar");
 
         // favorite button
-        btn = (Button) findViewById(R.id.btn);
+        btn = findViewById(R.id.btn);
         btn.setText("FAVs");
 
         // set list view into adapter
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
                 h.postDelayed(new Runnable() {
                     public void run() {
                         // toggle
-                        favoritesOnly = favoritesOnly ? false : true;
+                        favoritesOnly = !favoritesOnly;
                         // update
                         refreshList("", favoritesOnly);
                         hideProgress();
@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
         dialog.setTitle(idName);
 
         // description text
-        final TextView textDescription = (TextView) dialog.findViewById(R.id.html);
+        final TextView textDescription = dialog.findViewById(R.id.html);
         textDescription.setText("");
 
         // open now
@@ -479,13 +479,12 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        int mScreen = this.screen;
         // define tela que deve ser aberta
-        if (mScreen == 1) {
+        if (screen == 1) {
             finish();
         }
         // menu
-        else if (mScreen == 2) {
+        else if (screen == 2) {
             new LoadTask().execute("");
         }
     }
