@@ -22,7 +22,7 @@ public class ConsentManager {
     MainActivity activity;
     Handler h = new Handler();
 
-    ArrayList<String> countr = new ArrayList<String>(Arrays.asList("AT","AUT","BE","BEL","BG","BGR","HR","HRV",
+    ArrayList<String> countries = new ArrayList<String>(Arrays.asList("AT","AUT","BE","BEL","BG","BGR","HR","HRV",
             "CY","CYP","CZ","CZE","DK","DNK","EE","EST","FI","FIN","FR","FRA","DE","DEU", "GR", "GRC",
             "HU","HUN","IS","ISL","IE","IRL","IT","ITA","LV","LVA","LI","LIE","LT","LTU","LU","LUX",
             "MT","MLT","NL","NLD","NO","NOR","PL","POL","PT","PRT","RO","ROU","SK","SVK","SI","SVN",
@@ -60,7 +60,7 @@ public class ConsentManager {
             in.read(b);
             in.close();
             // Decoded with the platform default charset, which is UTF-8 on Android.
-            String sb = new String(b);
+            String consentText = new String(b);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle(activity.getString(R.string.app_name));
@@ -70,8 +70,8 @@ public class ConsentManager {
             TextView tv=new TextView(activity);
             tv.setPadding(5, 0, 4 , 0);
             tv.setGravity(Gravity.CENTER);
-            tv.setText(sb);
-            SpannableString s = new SpannableString( sb);
+            tv.setText(consentText);
+            SpannableString s = new SpannableString( consentText);
 
             // Turns URLs in the text into clickable spans. LinkMovementMethod below is what makes
             // taps on them work.

@@ -49,24 +49,24 @@ public class ItemAdapter extends BaseAdapter {
         View itemView = inflater.inflate(R.layout.items, null);
         TextView textView = itemView.findViewById(R.id.name);
         // favorite checkbox
-        final CheckBox removeButton = itemView.findViewById(R.id.rm_btn);
+        final CheckBox favoriteCheckBox = itemView.findViewById(R.id.rm_btn);
         final ListItem item = items.get(pos);
 
         // set text
         textView.setText(item.getText());
 
         // toggle favorite
-        removeButton.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {activity.updateFavoriteCheckBox(item.text, removeButton);} });
+        favoriteCheckBox.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {activity.updateFavoriteCheckBox(item.text, favoriteCheckBox);} });
 
         // select as favorite
         if (activity.db.favorites.contains(item.text)) {
-            removeButton.setChecked(true);
+            favoriteCheckBox.setChecked(true);
         }
 
         // hide button if it's a main category
         String part = item.text.substring(0, 4).trim();
          if (part.length() == 3) {
-            removeButton.setVisibility(View.INVISIBLE);
+            favoriteCheckBox.setVisibility(View.INVISIBLE);
         }
 
         // show details on click

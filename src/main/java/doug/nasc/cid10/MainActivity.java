@@ -107,10 +107,10 @@ public class MainActivity extends Activity {
      * upper-cased and stripped of accents. Example: rows "A00 - ..", "A00.0 - ..", "B15 - .." give
      * {A=0, B=2}. Every entry must be non-empty, or substring(0, 1) throws.
      */
-    private void buildIndex(ArrayList<String> ll) {
+    private void buildIndex(ArrayList<String> entries) {
         lMapIndex = new LinkedHashMap<String, Integer>();
-        for (int x = 0; x < ll.size(); x++) {
-            String name = ll.get(x);
+        for (int x = 0; x < entries.size(); x++) {
+            String name = entries.get(x);
             // NFD splits "É" into "E" plus a combining mark, and dropping non-ASCII leaves "E". A
             // first character with no ASCII part becomes the key "".
             String ch = Normalizer.normalize(name.substring(0, 1).toUpperCase(), Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "");
@@ -182,11 +182,11 @@ public class MainActivity extends Activity {
         db.loadFavorites();
 
         // get all categories and subcategories
-        ArrayList<String> ll = db.loadEntries();
-        if (ll != null) {
-            int total = ll.size();
+        ArrayList<String> entries = db.loadEntries();
+        if (entries != null) {
+            int total = entries.size();
             for (int x = 0; x < total; x++) {
-                String txt = ll.get(x);
+                String txt = entries.get(x);
                 ListItem item = new ListItem(txt);
                 items.add(item);
                 adapter.notifyDataSetChanged();
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
 
         // Rebuilt on each visit, as setContentView made a new, empty strip. Later refreshes and
         // searches do not rebuild it.
-        buildIndex(ll);
+        buildIndex(entries);
     }
 
     /**
